@@ -95,9 +95,9 @@ public class NotificationService extends NotificationListenerService {
                 // These read back the entry just added, so they equal title and text.
                 String title1 = lastMessageList.get(lastMessageList.size() - 1).getName();
                 String s = lastMessageList.get(lastMessageList.size() - 1).getText();
+                finalTitle = null;
                 try {
-                    // A null title throws here and is caught, leaving finalTitle from an earlier
-                    // notification.
+                    // A null title throws here and is caught, leaving the name unset.
                     if (title1.contains("WhatsApp") || title1.contains("Deleting")) {
                         return;
                     }
@@ -128,8 +128,7 @@ public class NotificationService extends NotificationListenerService {
 
                 Model utitylModel = new Model();
                 utitylModel.setText(s);
-                // finalTitle is null only until a title is first parsed; the name then stays
-                // unset.
+                // finalTitle is null when this title could not be parsed; the name then stays unset.
                 if (finalTitle != null) {
                     utitylModel.setName(finalTitle.trim());
                 }

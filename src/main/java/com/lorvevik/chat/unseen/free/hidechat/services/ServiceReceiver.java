@@ -11,14 +11,18 @@ import android.telephony.TelephonyManager;
  * Each call-state change is sent as a local "Msg" broadcast without REFRESH.
  */
 public class ServiceReceiver extends BroadcastReceiver {
+    // The one listener registered; it is replaced, not added to, on each broadcast.
+    private static PhoneStateListener callStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         TelephonyManager telephony = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
+        if (callStateListener != null) {
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
-
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {

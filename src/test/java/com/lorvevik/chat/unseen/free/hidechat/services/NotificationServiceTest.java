@@ -98,9 +98,10 @@ public class NotificationServiceTest {
         post("com.whatsapp", null, "WhatsApp", "checking for new messages");
         post("com.whatsapp", null, "Deleting messages", "deleting");
         post("com.whatsapp", null, "Bo", null);
+        post("com.whatsapp", null, null, "no title");
 
-        assertEquals(List.of("Bo|hi", "Bo|"), rows());
-        assertEquals(2, broadcasts.size());
+        assertEquals(List.of("Bo|hi", "Bo|", "null|no title"), rows());
+        assertEquals(3, broadcasts.size());
     }
 
     @Test
