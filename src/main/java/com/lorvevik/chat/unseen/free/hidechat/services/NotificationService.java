@@ -94,7 +94,7 @@ public class NotificationService extends NotificationListenerService {
                 Log.i("CHECK", "list size" + lastMessageList.size());
                 // These read back the entry just added, so they equal title and text.
                 String title1 = lastMessageList.get(lastMessageList.size() - 1).getName();
-                String s = lastMessageList.get(lastMessageList.size() - 1).getText();
+                String lastText = lastMessageList.get(lastMessageList.size() - 1).getText();
                 finalTitle = null;
                 try {
                     // A null title throws here and is caught, leaving the name unset.
@@ -126,14 +126,14 @@ public class NotificationService extends NotificationListenerService {
                     e.printStackTrace();
                 }
 
-                Model utitylModel = new Model();
-                utitylModel.setText(s);
+                Model savedModel = new Model();
+                savedModel.setText(lastText);
                 // finalTitle is null when this title could not be parsed; the name then stays unset.
                 if (finalTitle != null) {
-                    utitylModel.setName(finalTitle.trim());
+                    savedModel.setName(finalTitle.trim());
                 }
 
-                Repository.INSTANCE.saveTrack(utitylModel);
+                Repository.INSTANCE.saveTrack(savedModel);
                 // The in-app receiver for "Msg" reloads when REFRESH is 1.
                 Intent intent = new Intent("Msg");
                 intent.putExtra("REFRESH", 1);
