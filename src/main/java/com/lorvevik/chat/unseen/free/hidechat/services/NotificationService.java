@@ -27,7 +27,7 @@ public class NotificationService extends NotificationListenerService {
      * In-memory history used only to skip repeated texts. It is emptied when a new message arrives
      * and it holds more than 200 entries.
      */
-    List<Model> lastMessageList = new ArrayList();
+    List<Model> lastMessageList = new ArrayList<>();
     private Model lastModel;
     private String finalTitle;
     private SharedPref sharedPref;
@@ -110,8 +110,7 @@ public class NotificationService extends NotificationListenerService {
                         // "Team:" becomes "Team", with zero-width spaces also removed.
                         String newTitle = title1.replace(":", "");
                         if (newTitle.contains("\u200b")) {
-                            String newTitle1 = newTitle.replaceAll("\u200b", "");
-                            finalTitle = newTitle1;
+                            finalTitle = newTitle.replaceAll("\u200b", "");
                         } else {
                             finalTitle = newTitle;
                         }
